@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,8 +191,8 @@ public class MainActivity extends Activity {
 				
 			case 2:
 				//发短信：从url的固定位置截取号码和短信内容
-				String phoneNumber = url.substring(4,15);
-				String content = url.substring(21,url.length());
+				String phoneNumber = url.substring(4,Math.min(15,url.length()));
+				String content = url.length() > 21 ? url.substring(21,url.length()) : "";
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+phoneNumber));
 				smsIntent.putExtra("sms_body", content);  
 				startActivity(smsIntent);
@@ -200,7 +201,10 @@ public class MainActivity extends Activity {
 			case 3:
 				//交给系统打开（下载APK等）
 				Intent Intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(Intent3);
+				try {
+					startActivity(Intent3);
+				} catch (ActivityNotFoundException e) {
+				}
 				break;
 				
 			case 4:

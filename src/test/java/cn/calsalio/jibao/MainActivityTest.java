@@ -121,11 +121,16 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13800138000", sms.getDataString());
 		assertEquals("你好", sms.getStringExtra("sms_body"));
+		Intent bare = follow("sms:10086");
+		assertEquals("smsto:10086", bare.getDataString());
+		assertEquals("", bare.getStringExtra("sms_body"));
 		for (String url : new String[] {"http://app.example/a.apk", "alipays://platformapi/startapp", "http://app.example/faxian/"}) {
 			Intent view = follow(url);
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(url, view.getDataString());
 		}
+		shadowOf(application).checkActivities(true);
+		assertNull(follow("alipays://platformapi/startapp"));
 		assertEquals(START, loaded());
 	}
 
