@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 			ConnectivityManager manger = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = manger.getActiveNetworkInfo();
 			if (info != null && info.isConnected()) {
-					QOAjibao();
+					loadJibao();
 
 			} else {
 				AlertDialog.Builder message = new AlertDialog.Builder(this);
@@ -69,10 +69,10 @@ public class MainActivity extends Activity {
 			NetworkInfo info = manger.getActiveNetworkInfo();
 			if (info != null && info.isConnected()) {
 				if (id == R.id.action_jibao) {
-					QOAjibao();
+					loadJibao();
 				}
 				if (id == R.id.action_menu2) {
-					QOAmenu2();
+					loadMyPage();
 				}
 			} else {
 				AlertDialog.Builder message = new AlertDialog.Builder(this);
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public void QOAjibao() {
+	public void loadJibao() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String myimei = mTelephonyMgr.getDeviceId();
 		String myimsi = mTelephonyMgr.getSubscriberId();
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public void QOAmenu2() {
+	public void loadMyPage() {
 		WebView myWebView = (WebView) findViewById(R.id.webView1);
 		myWebView.loadUrl("http://app.example/wo/?ver=0.99.8218");
 		myWebView.requestFocusFromTouch();
