@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		if (myimsi == null) {
 			myimsi = "";
 		}
-		WebView myWebView = (WebView) findViewById(R.id.webView1);
+		WebView myWebView = findViewById(R.id.webView1);
 		myWebView.loadUrl("http://app.example/i-apk.asp?ver=0.99.8218&form=apk" + myimei + "|" + myimsi);
 		myWebView.requestFocusFromTouch();
 		WebSettings websettings = myWebView.getSettings();
@@ -115,15 +115,13 @@ public class MainActivity extends Activity {
 		websettings.setLoadWithOverviewMode(true);
 		websettings.setBuiltInZoomControls(true);
 		websettings.setSupportZoom(true);
-		MyWebViewClient myWebViewClient = new MyWebViewClient();
-		myWebView.setWebViewClient(myWebViewClient);
-		MyWebChromeClient myWebChromeClient = new MyWebChromeClient();
-		myWebView.setWebChromeClient(myWebChromeClient);
+		myWebView.setWebViewClient(new MyWebViewClient());
+		myWebView.setWebChromeClient(new MyWebChromeClient());
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void loadMyPage() {
-		WebView myWebView = (WebView) findViewById(R.id.webView1);
+		WebView myWebView = findViewById(R.id.webView1);
 		myWebView.loadUrl("http://app.example/wo/?ver=0.99.8218");
 		myWebView.requestFocusFromTouch();
 		WebSettings websettings = myWebView.getSettings();
@@ -133,10 +131,8 @@ public class MainActivity extends Activity {
 		websettings.setLoadWithOverviewMode(true);
 		websettings.setBuiltInZoomControls(true);
 		websettings.setSupportZoom(true);
-		MyWebViewClient myWebViewClient = new MyWebViewClient();
-		myWebView.setWebViewClient(myWebViewClient);
-		MyWebChromeClient myWebChromeClient = new MyWebChromeClient();
-		myWebView.setWebChromeClient(myWebChromeClient);
+		myWebView.setWebViewClient(new MyWebViewClient());
+		myWebView.setWebChromeClient(new MyWebChromeClient());
 	}
 
 	private class MyWebViewClient extends WebViewClient{
