@@ -196,9 +196,9 @@ public class MainActivity extends Activity {
 
 			case 3:
 				//交给系统打开（下载APK等）
-				Intent Intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
-					startActivity(Intent3);
+					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 				}
 				break;
